@@ -90,7 +90,24 @@ public class MainActivity extends Activity {
         Ads.banner(this, foot);
 
         setContentView(root);
+        if (s != null) {
+            for (String p : s.getStringArrayList("pages")) pages.add(new File(p));
+            if (s.getString("shot") != null) pendingShot = new File(s.getString("shot"));
+            if (s.getString("pdf") != null) pendingPdf = new File(s.getString("pdf"));
+            bwMode = s.getBoolean("bw");
+        }
         home();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        ArrayList<String> paths = new ArrayList<>();
+        for (File f : pages) paths.add(f.getAbsolutePath());
+        out.putStringArrayList("pages", paths);
+        if (pendingShot != null) out.putString("shot", pendingShot.getAbsolutePath());
+        if (pendingPdf != null) out.putString("pdf", pendingPdf.getAbsolutePath());
+        out.putBoolean("bw", bwMode);
     }
 
     private void home() {

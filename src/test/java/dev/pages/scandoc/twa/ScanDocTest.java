@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,13 +48,15 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ScanDocTest {
     private static final String PROVIDER = "content://dev.pages.scandoc.twa.fileprovider/";
+    private ActivityController<MainActivity> c;
     private MainActivity a;
 
     @Before
     public void setUp() {
         // FileProvider caches its roots statically, while each test gets a new data dir.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        c = Robolectric.buildActivity(MainActivity.class).setup();
+        a = c.get();
     }
 
     @Test
@@ -71,6 +74,26 @@ public class ScanDocTest {
         assertEquals(1, stored().length);
         assertEquals(10, thumbWidths().get(0).intValue());
         assertFalse(shot.exists());
+    }
+
+    @Test
+    public void recreatedScreenKeepsPagesLookShotAndPdf() throws Exception {
+        addPages(40, 40);
+        click("Page look");
+        click("Scan a page");
+        IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+        a = c.recreate().get();
+        jpeg(new File(a.getCacheDir(), ((Uri) r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment()), 80, 40, 0xFF336699);
+        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null);
+        assertEquals(List.of(10, 20), thumbWidths());
+        find("Colour photo");
+        File pdf = makePdf("Kept");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        r = shadowOf(a).getNextStartedActivityForResult();
+        a = c.recreate().get();
+        File target = new File(a.getFilesDir(), "kept.pdf");
+        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+        assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(target.toPath()));
     }
 
     @Test
