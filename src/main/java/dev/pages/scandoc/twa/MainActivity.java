@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
@@ -73,7 +74,7 @@ public class MainActivity extends Activity {
         LinearLayout head = Ui.column(this);
         head.setBackgroundColor(NAVY);
         head.setPadding((int) Ui.dp(this, 16), (int) Ui.dp(this, 14), (int) Ui.dp(this, 16), (int) Ui.dp(this, 10));
-        head.addView(Ui.tv(this, "ScanDoc", 21, 0xFFFFFFFF, true));
+        head.addView(Ui.tv(this, "ScanDoc", 21, Color.WHITE, true));
         head.addView(Ui.tv(this, "Paper in, tidy PDF out. All on your phone.", 13, GOLD, false));
         root.addView(head);
 
@@ -83,7 +84,7 @@ public class MainActivity extends Activity {
         sv.addView(body);
         // Zero height with weight 1 lets the scroll area fill the space between the header and the
         // ad footer.
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout foot = Ui.column(this);
         root.addView(foot);
@@ -115,17 +116,17 @@ public class MainActivity extends Activity {
 
         LinearLayout top = new LinearLayout(this);
         top.setOrientation(LinearLayout.HORIZONTAL);
-        Button scanBtn = Ui.btn(this, "\uD83D\uDCF7 Scan a page", BLUE, 0xFFFFFFFF);
+        Button scanBtn = Ui.btn(this, "\uD83D\uDCF7 Scan a page", BLUE, Color.WHITE);
         scanBtn.setOnClickListener(v -> takePhoto());
-        Button galBtn = Ui.btn(this, "\uD83D\uDDBC Add from gallery", NAVY, 0xFFFFFFFF);
+        Button galBtn = Ui.btn(this, "\uD83D\uDDBC Add from gallery", NAVY, Color.WHITE);
         galBtn.setOnClickListener(v -> pickImage());
-        top.addView(scanBtn, new LinearLayout.LayoutParams(0, -2, 1));
-        top.addView(galBtn, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(scanBtn, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        top.addView(galBtn, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         body.addView(top, Ui.wrapM(this, 4));
 
         // The look applies only when the PDF is built. Thumbnails always show the stored file
         // unchanged.
-        Button bwBtn = Ui.btn(this, bwMode ? "Page look: Document (black & white)" : "Page look: Colour photo", NAVY, 0xFFFFFFFF);
+        Button bwBtn = Ui.btn(this, bwMode ? "Page look: Document (black & white)" : "Page look: Colour photo", NAVY, Color.WHITE);
         bwBtn.setOnClickListener(v -> { bwMode = !bwMode; home(); });
         body.addView(bwBtn, Ui.wrapM(this, 4));
 
@@ -136,7 +137,7 @@ public class MainActivity extends Activity {
         body.addView(Ui.tv(this, pages.size() + (pages.size() == 1 ? " page" : " pages"), 16, NAVY, true), Ui.wrapM(this, 4));
         for (int i = 0; i < pages.size(); i++) {
             LinearLayout card = Ui.column(this);
-            card.setBackgroundColor(0xFFFFFFFF);
+            card.setBackgroundColor(Color.WHITE);
             card.setPadding((int) Ui.dp(this, 10), (int) Ui.dp(this, 8), (int) Ui.dp(this, 10), (int) Ui.dp(this, 8));
             final int idx = i;
             card.addView(Ui.tv(this, "Page " + (i + 1), 14, NAVY, true));
@@ -148,13 +149,13 @@ public class MainActivity extends Activity {
             card.addView(iv);
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
-            Button up = Ui.btn(this, "\u2191 Up", NAVY, 0xFFFFFFFF);
+            Button up = Ui.btn(this, "\u2191 Up", NAVY, Color.WHITE);
             // idx was captured when this card was built. That holds only because every change
             // calls home(), which rebuilds all cards with fresh indices.
             up.setOnClickListener(v -> { if (idx > 0) { File f = pages.remove(idx); pages.add(idx - 1, f); home(); } });
-            Button dn = Ui.btn(this, "\u2193 Down", NAVY, 0xFFFFFFFF);
+            Button dn = Ui.btn(this, "\u2193 Down", NAVY, Color.WHITE);
             dn.setOnClickListener(v -> { if (idx < pages.size() - 1) { File f = pages.remove(idx); pages.add(idx + 1, f); home(); } });
-            Button del = Ui.btn(this, "Remove", NAVY, 0xFFFFFFFF);
+            Button del = Ui.btn(this, "Remove", NAVY, Color.WHITE);
             // Deletes the stored image before dropping it from the list, so the file and its entry
             // go together.
             del.setOnClickListener(v -> { pages.get(idx).delete(); pages.remove(idx); home(); });
@@ -169,11 +170,11 @@ public class MainActivity extends Activity {
         name.setText("Scan " + new SimpleDateFormat("yyyy-MM-dd HHmm", Locale.UK).format(new Date()));
         body.addView(name, Ui.wrapM(this, 6));
 
-        Button pdfBtn = Ui.btn(this, "Make my PDF", BLUE, 0xFFFFFFFF);
+        Button pdfBtn = Ui.btn(this, "Make my PDF", BLUE, Color.WHITE);
         pdfBtn.setOnClickListener(v -> makePdf(name.getText().toString().trim()));
         body.addView(pdfBtn, Ui.wrapM(this, 4));
 
-        Button clear = Ui.btn(this, "Start again (clear pages)", NAVY, 0xFFFFFFFF);
+        Button clear = Ui.btn(this, "Start again (clear pages)", NAVY, Color.WHITE);
         clear.setOnClickListener(v -> new AlertDialog.Builder(this)
             .setTitle("Clear all pages?")
             .setNegativeButton("Keep", null)

@@ -28,8 +28,7 @@ public final class Ui {
     }
 
     public static LinearLayout.LayoutParams wrap() {
-        // Full parent width and content height.
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     public static LinearLayout.LayoutParams wrapM(Activity a, int dpMargin) {
